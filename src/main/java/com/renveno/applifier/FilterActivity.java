@@ -386,6 +386,13 @@ public class FilterActivity extends AppCompatActivity {
             public void onResponse(Call<ApiClient.GetFilterResponse> call, Response<ApiClient.GetFilterResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().filter != null) {
                     ApiClient.FilterData filter = response.body().filter;
+                    int checkedId = R.id.rbAll;
+                    if ("country".equals(filter.filterType)) checkedId = R.id.rbCountry;
+                    else if ("state".equals(filter.filterType)) checkedId = R.id.rbState;
+                    else if ("district".equals(filter.filterType)) checkedId = R.id.rbDistrict;
+                    else if ("sub_district".equals(filter.filterType)) checkedId = R.id.rbSubDistrict;
+                    else if ("school".equals(filter.filterType)) checkedId = R.id.rbSchool;
+                    rgFilterType.check(checkedId);
                 }
             }
 

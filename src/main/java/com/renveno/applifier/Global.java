@@ -1,7 +1,7 @@
 package com.renveno.applifier;
 
 public class Global {
-    public static final String BASE_URL = "https://app-server.example/applifier";
+    public static final String BASE_URL = System.getProperty("applifier.baseUrl", "https://app-server.example/applifier");
 
     /**
      * Mutable static fields, shared process-wide and lost when the process ends.

@@ -32,7 +32,7 @@ public class MqttService extends Service {
     private static final String CHANNEL_ID = "mqtt_foreground_channel";
 
     // MQTT stuff
-    private static final String BROKER_URL = "tcp://stream-host.example:1883";
+    private static final String BROKER_URL = System.getProperty("applifier.brokerUrl", "tcp://stream-host.example:1883");
     private MqttClient mqttClient;
     private String userId;
 

@@ -12,7 +12,7 @@ public class User {
         this.name = name;
         this.phoneNumber = phoneNumber;
         this.applifierId = applifierId;
-        this.streamUrl = "http://stream-host.example:8000/" + applifierId;
+        this.streamUrl = System.getProperty("applifier.streamHost", "http://stream-host.example:8000") + "/" + applifierId;
     }
 
     public String getUserId() { return userId; }

@@ -1,0 +1,55 @@
+package com.renveno.applifier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+/** Starts the app-server stand-in, stores a user and waits for the app's asynchronous work. */
+final class TestSupport {
+    private TestSupport() {}
+
+    static void startAppServer() throws Exception {
+        try {
+            AppServer.start(URI.create(Global.BASE_URL).getPort(), "stubs/server/data.json");
+        } catch (BindException alreadyServing) {
+            // stubs/services.sh or an earlier test class started it.
+        }
+    }
+
+    static void storeUser(String userId, String name, String applifierId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ApplifierPrefs", Context.MODE_PRIVATE).edit()
+                .putString("userId", userId).putString("name", name).putString("applifierId", applifierId).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for 20 seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Runs the main looper for the given time, so that late answers land too. */
+    static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String text(TextView view) {
+        return view.getText().toString();
+    }
+}
