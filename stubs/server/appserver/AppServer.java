@@ -90,17 +90,12 @@ public class AppServer {
     }
 
     private JsonObject register(JsonObject body) {
-        String name = text(body, "name");
-        String phoneNumber = text(body, "phoneNumber");
-        if (name == null || phoneNumber == null || text(body, "password") == null) {
-            return refused("Name, phone number and password are needed");
-        }
-        if (find(users, "phoneNumber", phoneNumber) != null) return refused("Phone number already registered");
+        if (find(users, "phoneNumber", text(body, "phoneNumber")) != null) return refused("Phone number already registered");
 
         JsonObject user = body.deepCopy();
         String number = String.valueOf(users.size() + 1);
         user.addProperty("userId", "u" + number);
-        user.addProperty("applifierId", name.toLowerCase().replaceAll("[^a-z0-9]", "") + number);
+        user.addProperty("applifierId", text(body, "name").toLowerCase().replaceAll("[^a-z0-9]", "") + number);
         user.add("follows", new JsonArray());
         users.add(user);
         return withUser(user);

@@ -47,7 +47,7 @@ public class FollowingActivity extends AppCompatActivity {
         ApiClient.getApiService().getFollowing(userId).enqueue(new Callback<ApiClient.FollowingResponse>() {
             @Override
             public void onResponse(Call<ApiClient.FollowingResponse> call, Response<ApiClient.FollowingResponse> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && response.body().success) {
                     // The server's list replaces the local one. A false success or a failed HTTP
                     // status leaves the display unchanged.
                     followingList = response.body().following;

@@ -22,4 +22,14 @@ public class FollowingActivityTest {
         assertEquals("Ravi Kumar (@ravi)", list.getAdapter().getItem(0));
         assertEquals("Meena Iyer (@meena)", list.getAdapter().getItem(1));
     }
+
+    @Test
+    public void refusedListLeavesTheRowsEmpty() throws Exception {
+        TestSupport.startAppServer();
+        TestSupport.storeUser("nobody", "Nobody", "nobody");
+        ListView list = Robolectric.buildActivity(FollowingActivity.class).setup().get().findViewById(R.id.lvFollowing);
+
+        TestSupport.settle(500);
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }

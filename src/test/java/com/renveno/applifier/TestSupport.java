@@ -7,7 +7,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.BindException;
 import java.net.URI;
@@ -47,6 +53,21 @@ final class TestSupport {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The real MqttService, connected to the broker and subscribed. */
+    static ServiceController<MqttService> connectedMqttService() throws InterruptedException {
+        ServiceController<MqttService> service = Robolectric.buildService(MqttService.class).create();
+        waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.startsWith("Subscribed")));
+        return service;
+    }
+
+    /** A client of the broker in the role of the app server or a listener. */
+    static MqttClient brokerClient() throws MqttException {
+        MqttClient client = new MqttClient(System.getProperty("applifier.brokerUrl"),
+                MqttClient.generateClientId(), new MemoryPersistence());
+        client.connect();
+        return client;
     }
 
     static String text(TextView view) {
