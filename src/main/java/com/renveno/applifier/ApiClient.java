@@ -13,9 +13,6 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-/**
- * The app server's REST calls, on Global.BASE_URL. Callbacks run on the main thread.
- */
 public class ApiClient {
     private static ApiService apiService;
 

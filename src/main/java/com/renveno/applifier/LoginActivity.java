@@ -14,10 +14,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**
- * Logs in with phone number and password, or signs up with a name as well. On success the user is
- * stored in ApplifierPrefs and the home screen opens.
- */
 public class LoginActivity extends AppCompatActivity {
 
     private EditText etName, etPhoneNumber, etPassword;
@@ -53,7 +49,6 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    /** Log-in mode hides the name and btnRegister; sign-up mode hides btnLogin. */
     private void updateMode() {
         etName.setVisibility(isLoginMode ? View.GONE : View.VISIBLE);
         btnRegister.setVisibility(isLoginMode ? View.GONE : View.VISIBLE);

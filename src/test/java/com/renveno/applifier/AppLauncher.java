@@ -14,10 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The README's start, not a test: launches MainActivity as the phone's launcher would, follows the
- * screen it hands on to, and prints that screen's name and texts. Its name keeps it out of the test run.
- */
+/** The README's start, not a test (its name keeps it out of the test run): see README.md. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
