@@ -35,6 +35,7 @@ public class MqttService extends Service {
     private static final String BROKER_URL = System.getProperty("applifier.brokerUrl", "tcp://stream-host.example:1883");
     private MqttClient mqttClient;
     private String userId;
+    private volatile boolean destroyed;
 
     // Local broadcast action telling Activities the connection is up
     public static final String ACTION_MQTT_CONNECTED = "com.renveno.applifier.MQTT_CONNECTED";
@@ -96,6 +97,9 @@ public class MqttService extends Service {
 
         new Thread(() -> {
             try {
+                // Close the client given up on; after destroy, make no new one
+                if (mqttClient != null) mqttClient.close();
+                if (destroyed) return;
                 String clientId = "android_client_" + System.currentTimeMillis();
                 mqttClient = new MqttClient(BROKER_URL, clientId, new MemoryPersistence());
 
@@ -111,6 +115,11 @@ public class MqttService extends Service {
 
                 mqttClient.setCallback(new MqttCallbackHandler());
                 mqttClient.connect(options);
+                if (destroyed) {
+                    mqttClient.disconnect();
+                    mqttClient.close();
+                    return;
+                }
 
                 Log.i(TAG, "MQTT Connected");
 
@@ -244,9 +253,12 @@ public class MqttService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         try {
             if (mqttClient != null && mqttClient.isConnected())
                 mqttClient.disconnect();
+            if (mqttClient != null) mqttClient.close();
         } catch (Exception ignored) {}
 
         super.onDestroy();

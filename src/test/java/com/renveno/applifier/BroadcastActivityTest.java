@@ -69,7 +69,7 @@ public class BroadcastActivityTest {
             }
         });
         List<MqttMessage> messages = new CopyOnWriteArrayList<>();
-        MqttClient listener = TestSupport.brokerClient();
+        MqttClient listener = TestSupport.brokerClient(MqttClient.generateClientId());
         String topic = "applifier/broadcast/" + applifierId;
         listener.subscribe(topic, (t, message) -> messages.add(message));
 

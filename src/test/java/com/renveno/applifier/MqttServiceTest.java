@@ -2,13 +2,16 @@ package com.renveno.applifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttServiceTest {
@@ -34,7 +40,7 @@ public class MqttServiceTest {
         ServiceController<MqttService> mqtt = TestSupport.connectedMqttService();
         TestSupport.settle(300);
         app.clearStartedServices();
-        MqttClient server = TestSupport.brokerClient();
+        MqttClient server = TestSupport.brokerClient(MqttClient.generateClientId());
         String url = "http://127.0.0.1:8000/ravi";
         String topic = "applifier/broadcast/ravi";
 
@@ -63,5 +69,29 @@ public class MqttServiceTest {
 
         server.disconnect();
         mqtt.destroy();
+    }
+
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("MqttService").stream().filter(log -> log.msg.startsWith(message)).count();
+    }
+
+    @Test
+    public void lostClientsAreClosedAndDestroyEndsReconnecting() throws Exception {
+        ServiceController<MqttService> mqtt = TestSupport.connectedMqttService();
+        MqttClient first = ReflectionHelpers.getField(mqtt.get(), "mqttClient");
+        TestSupport.brokerClient(first.getClientId());
+        TestSupport.waitFor(() -> logged("MQTT connection lost") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.waitFor(() -> logged("MQTT Connected") == 2);
+        assertThrows(MqttException.class, first::connect);
+
+        MqttClient second = ReflectionHelpers.getField(mqtt.get(), "mqttClient");
+        TestSupport.brokerClient(second.getClientId());
+        TestSupport.waitFor(() -> logged("MQTT connection lost") == 2);
+        mqtt.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.settle(2000);
+        assertEquals(2, logged("MQTT Connected"));
+        assertThrows(MqttException.class, second::connect);
     }
 }

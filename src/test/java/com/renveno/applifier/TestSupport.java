@@ -21,7 +21,6 @@ import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
-/** Starts the app-server stand-in, stores a user and waits for the app's asynchronous work. */
 final class TestSupport {
     private TestSupport() {}
 
@@ -48,24 +47,21 @@ final class TestSupport {
         fail("timed out");
     }
 
-    /** Runs the main looper for the given time, so that late answers land too. */
     static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** The real MqttService, connected to the broker and subscribed. */
     static ServiceController<MqttService> connectedMqttService() throws InterruptedException {
         ServiceController<MqttService> service = Robolectric.buildService(MqttService.class).create();
         waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.startsWith("Subscribed")));
         return service;
     }
 
-    /** A client of the broker in the role of the app server or a listener. */
-    static MqttClient brokerClient() throws MqttException {
-        MqttClient client = new MqttClient(System.getProperty("applifier.brokerUrl"),
-                MqttClient.generateClientId(), new MemoryPersistence());
+    /** A client of the broker: the app server, a listener, or one taking an id in use. */
+    static MqttClient brokerClient(String clientId) throws MqttException {
+        MqttClient client = new MqttClient(System.getProperty("applifier.brokerUrl"), clientId, new MemoryPersistence());
         client.connect();
         return client;
     }
