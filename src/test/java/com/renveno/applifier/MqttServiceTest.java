@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,27 +70,23 @@ public class MqttServiceTest {
         mqtt.destroy();
     }
 
-    private static long logged(String message) {
-        return ShadowLog.getLogsForTag("MqttService").stream().filter(log -> log.msg.startsWith(message)).count();
-    }
-
     @Test
     public void lostClientsAreClosedAndDestroyEndsReconnecting() throws Exception {
         ServiceController<MqttService> mqtt = TestSupport.connectedMqttService();
         MqttClient first = ReflectionHelpers.getField(mqtt.get(), "mqttClient");
         TestSupport.brokerClient(first.getClientId());
-        TestSupport.waitFor(() -> logged("MQTT connection lost") == 1);
+        TestSupport.waitFor(() -> TestSupport.logged("MQTT connection lost") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TestSupport.waitFor(() -> logged("MQTT Connected") == 2);
+        TestSupport.waitFor(() -> TestSupport.logged("MQTT Connected") == 2);
         assertThrows(MqttException.class, first::connect);
 
         MqttClient second = ReflectionHelpers.getField(mqtt.get(), "mqttClient");
         TestSupport.brokerClient(second.getClientId());
-        TestSupport.waitFor(() -> logged("MQTT connection lost") == 2);
+        TestSupport.waitFor(() -> TestSupport.logged("MQTT connection lost") == 2);
         mqtt.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestSupport.settle(2000);
-        assertEquals(2, logged("MQTT Connected"));
+        assertEquals(2, TestSupport.logged("MQTT Connected"));
         assertThrows(MqttException.class, second::connect);
     }
 }

@@ -55,8 +55,13 @@ final class TestSupport {
 
     static ServiceController<MqttService> connectedMqttService() throws InterruptedException {
         ServiceController<MqttService> service = Robolectric.buildService(MqttService.class).create();
-        waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.startsWith("Subscribed")));
+        waitFor(() -> logged("Subscribed") > 0);
         return service;
+    }
+
+    /** How many of MqttService's log messages start with the given text. */
+    static long logged(String message) {
+        return ShadowLog.getLogsForTag("MqttService").stream().filter(log -> log.msg.startsWith(message)).count();
     }
 
     /** A client of the broker: the app server, a listener, or one taking an id in use. */
