@@ -34,7 +34,7 @@ public class MqttService extends Service {
     // MQTT stuff
     private static final String BROKER_URL = System.getProperty("applifier.brokerUrl", "tcp://stream-host.example:1883");
     private MqttClient mqttClient;
-    private String userId;
+    private String applifierId;
     private volatile boolean destroyed;
 
     // Local broadcast action telling Activities the connection is up
@@ -53,7 +53,7 @@ public class MqttService extends Service {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         SharedPreferences prefs = getSharedPreferences("ApplifierPrefs", MODE_PRIVATE);
-        userId = prefs.getString("applifierId", "default");
+        applifierId = prefs.getString("applifierId", "default");
 
         createNotificationChannel();
         startForegroundServiceNotification();
@@ -216,7 +216,7 @@ public class MqttService extends Service {
                     getSharedPreferences("ApplifierPrefs", MODE_PRIVATE)
                             .getString("name", "Unknown"));
 
-            String topic = "applifier/broadcast/" + userId;
+            String topic = "applifier/broadcast/" + applifierId;
             mqttClient.publish(topic, payload.toString().getBytes(), 0, false);
         } catch (Exception e) {
             Log.e(TAG, "Heartbeat publish error: " + e);
@@ -232,7 +232,7 @@ public class MqttService extends Service {
             payload.put("stream_url", streamUrl);
             payload.put("status", "offline");
 
-            String topic = "applifier/broadcast/" + userId;
+            String topic = "applifier/broadcast/" + applifierId;
             mqttClient.publish(topic, payload.toString().getBytes(), 0, true);
 
         } catch (Exception e) {
